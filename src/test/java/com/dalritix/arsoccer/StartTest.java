@@ -1,0 +1,38 @@
+package com.dalritix.arsoccer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.dalritix.arsoccer.fragments.FragmentLogo;
+import com.dalritix.arsoccer.fragments.FragmentMainMenu;
+import com.dalritix.arsoccer.fragments.FragmentProfile;
+import com.dalritix.arsoccer.fragments.FragmentSelectGame;
+import com.dalritix.arsoccer.fragments.FragmentSplashScreen;
+
+import org.junit.Test;
+
+public class StartTest extends AppTestBase {
+
+	@Test
+	public void startShowsLogoThenSplashThenMainMenuWithTopBarAndMusic() throws Exception {
+		controller = org.robolectric.Robolectric.buildActivity(MainMenuActivity.class).setup();
+		activity = controller.get();
+		waitForScreen(FragmentLogo.class);
+		assertEquals(View.GONE, activity.findViewById(R.id.topContainer).getVisibility());
+		waitForScreen(FragmentSplashScreen.class);
+		waitForScreen(FragmentMainMenu.class);
+
+		assertTrue(activity.findViewById(R.id.topContainer).isShown());
+		assertEquals("Player", ((TextView) activity.findViewById(R.id.textUserName)).getText().toString());
+		assertEquals("1000", ((TextView) activity.findViewById(R.id.totalCoins)).getText().toString());
+		assertNotNull(((BitmapDrawable) ((ImageView) activity.findViewById(R.id.btnProfile)).getDrawable()).getBitmap());
+		assertTrue(musicPlaying());
+	}
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the StartApp ad SDK's entry point: no ad service is contacted.
+ */
+package com.startapp.android.publish;
+
+import android.content.Context;
+
+public class StartAppSDK {
+	public static void init(Context context, String developerId, String appId, boolean returnAds) {
+	}
+}
