@@ -134,7 +134,7 @@ public class MainMenuActivity extends MainActivityHelper implements View.OnClick
 		Fragment fragmentTo;
 		
 		// Check if nothing to do, if the fragmentId is the same, we leave
-		if ( m_actualFragment != FRAGMENT_LOGO && m_actualFragment == fragmentId )
+		if ( _currentFragment != null && m_actualFragment != FRAGMENT_LOGO && m_actualFragment == fragmentId )
 			return _currentFragment;
 		
 		// The id is recorded before the lookup. An unregistered id still changes m_actualFragment

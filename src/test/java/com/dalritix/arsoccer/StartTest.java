@@ -34,5 +34,19 @@ public class StartTest extends AppTestBase {
 		assertEquals("1000", ((TextView) activity.findViewById(R.id.totalCoins)).getText().toString());
 		assertNotNull(((BitmapDrawable) ((ImageView) activity.findViewById(R.id.btnProfile)).getDrawable()).getBitmap());
 		assertTrue(musicPlaying());
+
+		// Back from game selection or the profile returns to the main menu; back there closes.
+		click(R.id.btnPlay);
+		waitForScreen(FragmentSelectGame.class);
+		activity.onBackPressed();
+		waitForScreen(FragmentMainMenu.class);
+		click(R.id.btnMainProfile);
+		waitForScreen(FragmentProfile.class);
+		assertFalse(activity.findViewById(R.id.topContainer).isShown());
+		activity.onBackPressed();
+		waitForScreen(FragmentMainMenu.class);
+		assertFalse(activity.isFinishing());
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
 	}
 }

@@ -1,5 +1,8 @@
 package com.dalritix.arsoccer.photon;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.dalritix.arsoccer.ApplicationManager;
 import com.dalritix.arsoccer.game.GameDescriptor;
 
@@ -10,7 +13,7 @@ import de.exitgames.client.photon.TypedHashMap;
 
 /**
  * The app's single connection to Photon. It joins random rooms for the current game and passes
- * what happens to its listener, on the client's service thread.
+ * what happens to its listener, on the UI thread, where the listener changes screens.
  */
 public class PhotonController {
 	public interface PhotonListener {
@@ -27,6 +30,7 @@ public class PhotonController {
 	private static PhotonController s_instance;
 
 	private final PhotonClient m_client = new PhotonClient(this);
+	private final Handler m_uiThread = new Handler(Looper.getMainLooper());
 	private PhotonListener m_listener;
 	private boolean m_joinRandomRoom;
 	private boolean m_notifyDisconnect;
@@ -91,28 +95,42 @@ public class PhotonController {
 			roomProperties.put("gameType", game.gameType);
 			m_client.opJoinRandomRoom(roomProperties, game.getMaxPlayersForGame());
 		}
-		if (m_listener != null)
-			m_listener.onUpdateRoomList();
+		onRoomChanged();
 	}
 
 	void onRoomChanged() {
-		if (m_listener != null)
-			m_listener.onUpdateRoomList();
+		m_uiThread.post(new Runnable() {
+			public void run() {
+				if (m_listener != null)
+					m_listener.onUpdateRoomList();
+			}
+		});
 	}
 
-	void onEvent(byte code, Object content) {
-		if (code == EVENT_TEAMS && m_listener != null)
-			m_listener.onTeamsSet((String) content);
-	}
-
-	void onDisconnect(int cause) {
-		if (m_listener == null)
+	void onEvent(byte code, final Object content) {
+		if (code != EVENT_TEAMS)
 			return;
-		if (cause == LoadBalancingClient.CAUSE_TIMEOUT)
-			m_listener.onTimeout();
-		else if (cause == LoadBalancingClient.CAUSE_SERVER_DROPPED)
-			m_listener.onDisconnected(2);
-		else if (m_notifyDisconnect)
-			m_listener.onDisconnected(0);
+		m_uiThread.post(new Runnable() {
+			public void run() {
+				if (m_listener != null)
+					m_listener.onTeamsSet((String) content);
+			}
+		});
+	}
+
+	void onDisconnect(final int cause) {
+		final boolean notify = m_notifyDisconnect;
+		m_uiThread.post(new Runnable() {
+			public void run() {
+				if (m_listener == null)
+					return;
+				if (cause == LoadBalancingClient.CAUSE_TIMEOUT)
+					m_listener.onTimeout();
+				else if (cause == LoadBalancingClient.CAUSE_SERVER_DROPPED)
+					m_listener.onDisconnected(2);
+				else if (notify)
+					m_listener.onDisconnected(0);
+			}
+		});
 	}
 }
