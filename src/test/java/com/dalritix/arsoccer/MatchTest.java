@@ -121,6 +121,8 @@ public class MatchTest extends AppTestBase {
 		assertTrue(setup.findViewById(R.id.player2).isShown());
 		assertEquals(View.GONE, setup.findViewById(R.id.player3).getVisibility());
 		waitFor("in a room", () -> PhotonController.getInstance().getState() == 3);
+		waitFor("slot marked", () -> shadowOf(((ImageView) setup.findViewById(R.id.player1)).getDrawable()).getCreatedFromResId() == R.drawable.net_player_on);
+		assertEquals(R.drawable.net_player_off, shadowOf(((ImageView) setup.findViewById(R.id.player2)).getDrawable()).getCreatedFromResId());
 
 		final String[] teams = new String[1];
 		LoadBalancingClient rival = new LoadBalancingClient() {

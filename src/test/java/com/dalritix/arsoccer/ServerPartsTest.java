@@ -1,0 +1,146 @@
+package com.dalritix.arsoccer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.widget.ImageView;
+
+import com.dalritix.arsoccer.fragments.FragmentMainMenu;
+import com.dalritix.arsoccer.fragments.FragmentProfile;
+import com.dalritix.arsoccer.fragments.FragmentUnityContainer;
+import com.dalritix.arsoccer.game.PlayerDescriptor;
+import com.dalritix.arsoccer.photon.PhotonClient;
+import com.dalritix.arsoccer.utils.ImageDownloader;
+
+import gameserver.GameWebServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class ServerPartsTest extends AppTestBase {
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	private byte[] savedAvatar() throws Exception {
+		return Files.readAllBytes(new File(context.getFilesDir(), "arsoccer_avatar").toPath());
+	}
+
+	private boolean avatarUpdatedPref() {
+		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("avatarUpdated", false);
+	}
+
+	private static Bitmap photo() {
+		return Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+	}
+
+	@Test
+	public void cameraPhotoBecomesTheAvatarUploadedOnceForThisPlayer() throws Exception {
+		launchToMainMenu();
+		assertNull("an up-to-date app is not told of a new version", ShadowAlertDialog.getLatestAlertDialog());
+		click(R.id.btnProfile);
+		waitForScreen(FragmentProfile.class);
+		click(R.id.cameraBtn);
+		Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", photo()));
+
+		String id = PhotonClient.getPlayerId();
+		waitFor("avatar uploaded", () -> ApplicationManager.playerDescriptor.avatarUpdated);
+		assertArrayEquals(savedAvatar(), server.avatars.remove(id));
+		assertTrue(avatarUpdatedPref());
+		new PlayerDescriptor(context);
+		pass(1000);
+		assertFalse("the next start uploads nothing", server.avatars.containsKey(id));
+	}
+
+	@Test
+	public void avatarNotUploadedWhileTheServerIsDownIsUploadedAtTheNextStart() throws Exception {
+		String id = PhotonClient.getPlayerId();
+		server.stop();
+		try {
+			ApplicationManager.playerDescriptor.setAvatar(photo());
+			pass(1000);
+			assertFalse(ApplicationManager.playerDescriptor.avatarUpdated || avatarUpdatedPref());
+		} finally {
+			server = new GameWebServer(80).start();
+		}
+		new PlayerDescriptor(context);
+		waitFor("avatar uploaded at the next start", () -> avatarUpdatedPref());
+		assertArrayEquals(savedAvatar(), server.avatars.get(id));
+	}
+
+	@Test
+	public void remoteAvatarIsFetchedOffTheUiThreadAndAnUnknownOneLeavesTheView() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		photo().compress(Bitmap.CompressFormat.PNG, 100, png);
+		server.avatars.put("remote-player", png.toByteArray());
+		String url = "http://arsoccer.example/avatars/?cmd=GET&s=64&id=";
+		ImageView unknown = new ImageView(context), known = new ImageView(context);
+		unknown.setImageResource(R.drawable.no_avatar_profile);
+		Drawable before = unknown.getDrawable();
+
+		new ImageDownloader().download(url + "nobody", unknown);
+		new ImageDownloader().download(url + "remote-player", known);
+		assertNull(known.getDrawable());
+		waitFor("remote avatar shown", () -> known.getDrawable() instanceof BitmapDrawable);
+		assertEquals(8, known.getDrawable().getIntrinsicWidth());
+		assertSame(before, unknown.getDrawable());
+	}
+
+	@Test
+	public void resumePauseAndPracticeGameSendStatsAndANewVersionIsAnnounced() throws Exception {
+		server.latestVersion = "1.1";
+		try {
+			launchToMainMenu();
+		} finally {
+			server.latestVersion = "1.0";
+		}
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(context.getString(R.string.new_version), shadowOf(alert).getMessage());
+		alert.dismiss();
+		String id = " " + PhotonClient.getPlayerId() + " 1.0";
+		assertTrue(server.statsReceived.contains("open" + id));
+
+		click(R.id.btnFriends);
+		waitForScreen(FragmentUnityContainer.class);
+		waitFor("game start sent", () -> server.statsReceived.contains("gamestart" + id));
+		context.getSharedPreferences(context.getPackageName(), 0).edit().putString("MATCH_COMMAND", "{\"COMMAND\":\"QUIT\"}").commit();
+		waitForScreen(FragmentMainMenu.class);
+		waitFor("game end sent", () -> server.statsReceived.contains("gameend" + id));
+		controller.pause();
+		waitFor("close sent", () -> server.statsReceived.contains("close" + id));
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void forcedNewVersionClosesTheAppWithItsAlert() throws Exception {
+		server.latestVersion = server.minimumVersion = "2.0";
+		try {
+			launchToMainMenu();
+		} finally {
+			server.latestVersion = server.minimumVersion = "1.0";
+		}
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(context.getString(R.string.new_version_forced), shadowOf(alert).getMessage());
+		alert.dismiss();
+		waitFor("app closed", activity::isFinishing);
+	}
+}
