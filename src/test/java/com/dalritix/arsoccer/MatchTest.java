@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -25,6 +26,8 @@ import com.dalritix.arsoccer.photon.PhotonController;
 
 import de.exitgames.api.loadbalancing.LoadBalancingClient;
 import de.exitgames.client.photon.TypedHashMap;
+
+import java.io.ByteArrayOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -124,6 +127,9 @@ public class MatchTest extends AppTestBase {
 		waitFor("slot marked", () -> shadowOf(((ImageView) setup.findViewById(R.id.player1)).getDrawable()).getCreatedFromResId() == R.drawable.net_player_on);
 		assertEquals(R.drawable.net_player_off, shadowOf(((ImageView) setup.findViewById(R.id.player2)).getDrawable()).getCreatedFromResId());
 
+		ByteArrayOutputStream avatar = new ByteArrayOutputStream();
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, avatar);
+		server.avatars.put("rival-id", avatar.toByteArray());
 		final String[] teams = new String[1];
 		LoadBalancingClient rival = new LoadBalancingClient() {
 			@Override
@@ -150,6 +156,9 @@ public class MatchTest extends AppTestBase {
 		assertEquals("1000", rowText(home, R.id.scoreTextView));
 		assertEquals("Rival", rowText(visitors, R.id.txtUserName));
 		assertEquals("1500", rowText(visitors, R.id.scoreTextView));
+		// The other player's row shows the avatar that the server holds for its id.
+		waitFor("rival's avatar", () -> visitors.getChildCount() == 1
+				&& ((ImageView) visitors.getChildAt(0).findViewById(R.id.imgUserAvatar)).getDrawable().getIntrinsicWidth() == 8);
 		String uniform = ApplicationManager.gameDescriptor.getTeamDescriptorForTeam("TEAM_LOCAL").teamUniform.toLowerCase();
 		assertEquals(activity.getResources().getIdentifier(uniform, "drawable", activity.getPackageName()),
 				shadowOf(((ImageView) start.findViewById(R.id.homeImageView)).getDrawable()).getCreatedFromResId());

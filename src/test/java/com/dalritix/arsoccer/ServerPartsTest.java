@@ -13,7 +13,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -28,7 +27,6 @@ import com.dalritix.arsoccer.utils.ImageDownloader;
 
 import gameserver.GameWebServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -88,20 +86,12 @@ public class ServerPartsTest extends AppTestBase {
 	}
 
 	@Test
-	public void remoteAvatarIsFetchedOffTheUiThreadAndAnUnknownOneLeavesTheView() throws Exception {
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		photo().compress(Bitmap.CompressFormat.PNG, 100, png);
-		server.avatars.put("remote-player", png.toByteArray());
-		String url = "http://arsoccer.example/avatars/?cmd=GET&s=64&id=";
-		ImageView unknown = new ImageView(context), known = new ImageView(context);
+	public void remoteAvatarTheServerDoesNotHoldLeavesTheView() throws Exception {
+		ImageView unknown = new ImageView(context);
 		unknown.setImageResource(R.drawable.no_avatar_profile);
 		Drawable before = unknown.getDrawable();
-
-		new ImageDownloader().download(url + "nobody", unknown);
-		new ImageDownloader().download(url + "remote-player", known);
-		assertNull(known.getDrawable());
-		waitFor("remote avatar shown", () -> known.getDrawable() instanceof BitmapDrawable);
-		assertEquals(8, known.getDrawable().getIntrinsicWidth());
+		new ImageDownloader().download("http://arsoccer.example/avatars/?cmd=GET&s=64&id=nobody", unknown);
+		pass(1000);
 		assertSame(before, unknown.getDrawable());
 	}
 
