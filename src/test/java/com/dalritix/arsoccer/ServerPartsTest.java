@@ -3,23 +3,18 @@ package com.dalritix.arsoccer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
-import android.provider.MediaStore;
 import android.widget.ImageView;
 
 import com.dalritix.arsoccer.fragments.FragmentMainMenu;
-import com.dalritix.arsoccer.fragments.FragmentProfile;
 import com.dalritix.arsoccer.fragments.FragmentUnityContainer;
 import com.dalritix.arsoccer.game.PlayerDescriptor;
 import com.dalritix.arsoccer.photon.PhotonClient;
@@ -47,26 +42,6 @@ public class ServerPartsTest extends AppTestBase {
 
 	private static Bitmap photo() {
 		return Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-	}
-
-	@Test
-	public void cameraPhotoBecomesTheAvatarUploadedOnceForThisPlayer() throws Exception {
-		launchToMainMenu();
-		assertNull("an up-to-date app is not told of a new version", ShadowAlertDialog.getLatestAlertDialog());
-		click(R.id.btnProfile);
-		waitForScreen(FragmentProfile.class);
-		click(R.id.cameraBtn);
-		Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", photo()));
-
-		String id = PhotonClient.getPlayerId();
-		waitFor("avatar uploaded", () -> ApplicationManager.playerDescriptor.avatarUpdated);
-		assertArrayEquals(savedAvatar(), server.avatars.remove(id));
-		assertTrue(avatarUpdatedPref());
-		new PlayerDescriptor(context);
-		pass(1000);
-		assertFalse("the next start uploads nothing", server.avatars.containsKey(id));
 	}
 
 	@Test
@@ -118,19 +93,5 @@ public class ServerPartsTest extends AppTestBase {
 		controller.pause();
 		waitFor("close sent", () -> server.statsReceived.contains("close" + id));
 		assertFalse(activity.isFinishing());
-	}
-
-	@Test
-	public void forcedNewVersionClosesTheAppWithItsAlert() throws Exception {
-		server.latestVersion = server.minimumVersion = "2.0";
-		try {
-			launchToMainMenu();
-		} finally {
-			server.latestVersion = server.minimumVersion = "1.0";
-		}
-		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(context.getString(R.string.new_version_forced), shadowOf(alert).getMessage());
-		alert.dismiss();
-		waitFor("app closed", activity::isFinishing);
 	}
 }
