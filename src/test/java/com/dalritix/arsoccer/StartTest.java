@@ -3,9 +3,14 @@ package com.dalritix.arsoccer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -17,12 +22,16 @@ import com.dalritix.arsoccer.fragments.FragmentSelectGame;
 import com.dalritix.arsoccer.fragments.FragmentSplashScreen;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 public class StartTest extends AppTestBase {
 
 	@Test
 	public void startShowsLogoThenSplashThenMainMenuWithTopBarAndMusic() throws Exception {
-		controller = org.robolectric.Robolectric.buildActivity(MainMenuActivity.class).setup();
+		controller = Robolectric.buildActivity(MainMenuActivity.class).setup();
 		activity = controller.get();
 		waitForScreen(FragmentLogo.class);
 		assertEquals(View.GONE, activity.findViewById(R.id.topContainer).getVisibility());
@@ -34,6 +43,8 @@ public class StartTest extends AppTestBase {
 		assertEquals("1000", ((TextView) activity.findViewById(R.id.totalCoins)).getText().toString());
 		assertNotNull(((BitmapDrawable) ((ImageView) activity.findViewById(R.id.btnProfile)).getDrawable()).getBitmap());
 		assertTrue(musicPlaying());
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
 		// Back from game selection or the profile returns to the main menu; back there closes.
 		click(R.id.btnPlay);
@@ -48,5 +59,16 @@ public class StartTest extends AppTestBase {
 		assertFalse(activity.isFinishing());
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
+		controller.pause();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	@Test
+	public void startWithoutNetworkAlertsThePlayer() throws Exception {
+		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(network).setActiveNetworkInfo(null);
+		activity = Robolectric.setupActivity(MainMenuActivity.class);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(activity.getString(R.string.no_connection), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }
