@@ -95,6 +95,7 @@ public class ProfileStoreSettingsTest extends AppTestBase {
 		waitForScreen(FragmentMainMenu.class);
 		assertEquals("Ann", text(activity.findViewById(R.id.textUserName)));
 		restart();
+		assertTrue(activity.findViewById(R.id.topContainer).isShown());
 		assertEquals("Ann", text(activity.findViewById(R.id.textUserName)));
 	}
 
