@@ -6,7 +6,7 @@
  * clients in it are dropped, and connecting while it is down times out. startServer() brings it
  * back, empty.
  *
- * Requests (connect, join, leave, raise an event, disconnect) go to the server at once; what the
+ * Requests (connect, join, raise an event, disconnect) go to the server at once; what the
  * server sends back waits in the client's inbox until service() hands it to the callbacks, on the
  * thread that calls service().
  */
@@ -159,20 +159,6 @@ public class LoadBalancingClient {
 		return true;
 	}
 
-	public boolean opLeaveRoom() {
-		synchronized (SERVER) {
-			if (!leaveServerRoom())
-				return false;
-			m_inbox.add(new Runnable() {
-				public void run() {
-					m_room = null;
-					changeState(STATE_IN_LOBBY);
-				}
-			});
-		}
-		return true;
-	}
-
 	/** Sends the event to every other player in the room. */
 	public boolean opRaiseEvent(final byte code, final Object content) {
 		synchronized (SERVER) {
@@ -257,10 +243,10 @@ public class LoadBalancingClient {
 	}
 
 	/** Server side; called with SERVER held. */
-	private boolean leaveServerRoom() {
+	private void leaveServerRoom() {
 		ServerRoom room = m_serverRoom;
 		if (room == null)
-			return false;
+			return;
 		for (Map.Entry<Integer, LoadBalancingClient> member : room.members.entrySet()) {
 			if (member.getValue() == this) {
 				room.members.remove(member.getKey());
@@ -273,7 +259,6 @@ public class LoadBalancingClient {
 			s_rooms.remove(room.name);
 		else
 			publish(room);
-		return true;
 	}
 
 	/** Server side; sends every member of the room its own view of the players. */

@@ -18,14 +18,6 @@ public class RoomInfo {
 		return m_name;
 	}
 
-	public int getMaxPlayers() {
-		return m_maxPlayers;
-	}
-
-	public int getPlayerCount() {
-		return m_playerCount;
-	}
-
 	@Override
 	public String toString() {
 		return m_name + " " + m_playerCount + "/" + m_maxPlayers;

@@ -33,9 +33,6 @@ import com.dalritix.arsoccer.photon.PhotonClient;
 import com.dalritix.arsoccer.photon.PhotonController;
 import com.dalritix.arsoccer.services.MusicService;
 
-import de.exitgames.api.loadbalancing.LoadBalancingClient;
-import de.exitgames.client.photon.TypedHashMap;
-
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -271,12 +268,7 @@ public class ProfileStoreSettingsTest extends AppTestBase {
 		click(R.id.btnRandom2);
 		click(pop(R.id.closeBtn));
 		waitFor("in a room", () -> PhotonController.getInstance().getState() == 3);
-		LoadBalancingClient phone = new LoadBalancingClient();
-		phone.connect();
-		waitFor("other phone in lobby", () -> { phone.service(); return phone.getState() == 2; });
-		TypedHashMap<String, Object> room = new TypedHashMap<String, Object>();
-		room.put("gameType", 2);
-		phone.opJoinRandomRoom(room, 2);
+		MatchTest.phone("Rival", 2, 2);
 		waitForScreen(FragmentUnityContainer.class);
 		SharedPreferences game = activity.getSharedPreferences(activity.getPackageName(), 0);
 		waitFor("player properties", () -> game.contains("PLAYER_PROPERTIES"));
