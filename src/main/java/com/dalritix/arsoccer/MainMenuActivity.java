@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.Menu;
@@ -132,6 +133,16 @@ public class MainMenuActivity extends MainActivityHelper implements View.OnClick
 	{
 		Fragment fragmentToShow;
 		Fragment fragmentTo;
+		
+		// Screens change on the UI thread only: a call from a timer or network thread is handed to it.
+		if ( Looper.myLooper() != Looper.getMainLooper() )
+		{
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() { setFragment(fragmentId, animationEnter1, animationExit1, animationEnter2, animationExit2); }
+			});
+			return registeredFragments.get(fragmentId);
+		}
 		
 		// Check if nothing to do, if the fragmentId is the same, we leave
 		if ( _currentFragment != null && m_actualFragment != FRAGMENT_LOGO && m_actualFragment == fragmentId )

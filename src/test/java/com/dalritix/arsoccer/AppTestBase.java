@@ -18,7 +18,9 @@ import de.exitgames.api.loadbalancing.LoadBalancingClient;
 import gameserver.GameWebServer;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +41,8 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 	static GameWebServer server;
+	/** An exception that ends any of the app's threads closes the app on a phone: the test fails on it. */
+	static final List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
 
 	protected ActivityController<MainMenuActivity> controller;
 	protected MainMenuActivity activity;
@@ -48,6 +52,8 @@ public abstract class AppTestBase {
 	public void setUpApp() throws Exception {
 		if (server == null)
 			server = new GameWebServer(80).start();
+		crashes.clear();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
 		ApplicationManager.unityPlayer = null;
 		Context context = RuntimeEnvironment.getApplication();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + context.getPackageName() + "/" + R.raw.background_music),
@@ -63,6 +69,7 @@ public abstract class AppTestBase {
 		waitFor("photon disconnected", () -> PhotonController.getInstance().getState() == 0);
 		LoadBalancingClient.stopServer();
 		LoadBalancingClient.startServer();
+		assertTrue("the app crashed: " + crashes, crashes.isEmpty());
 	}
 
 	/** Launches the app and waits through the logo and the splash screen to the main menu. */

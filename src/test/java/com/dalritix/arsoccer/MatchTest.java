@@ -28,6 +28,8 @@ import de.exitgames.api.loadbalancing.LoadBalancingClient;
 import de.exitgames.client.photon.TypedHashMap;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -261,5 +263,40 @@ public class MatchTest extends AppTestBase {
 		waitFor("timeout alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals(activity.getString(R.string.error_timeout), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		waitForScreen(FragmentMainMenu.class);
+	}
+
+	@Test
+	public void turningThePhoneDuringAGameLeavesOneWatchOnTheGame() throws Exception {
+		String watch = FragmentUnityContainer.class.getName() + "$";
+		Callable<Long> watching = () -> Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith(watch))).count();
+		launchToMainMenu();
+		click(R.id.btnFriends);
+		waitForScreen(FragmentUnityContainer.class);
+		long before = watching.call();
+		controller.recreate();
+		activity = controller.get();
+		waitForScreen(FragmentUnityContainer.class);
+		pass(1000);
+		assertEquals(before, (long) watching.call());
+		gameWrites("MATCH_COMMAND", "{\"COMMAND\":\"QUIT\"}");
+		waitForScreen(FragmentMainMenu.class);
+	}
+
+	@Test
+	public void serverLostOnTheTeamsScreenReturnsToMenuWithoutTheCountdown() throws Exception {
+		launchToMainMenu();
+		skipInstructions();
+		LoadBalancingClient master = phone("Ann", 2, 2);
+		openSetup(R.id.btnRandom2);
+		waitFor("in a room", () -> PhotonController.getInstance().getState() == 3);
+		master.opRaiseEvent(PhotonController.EVENT_TEAMS, "{\"HOME\":[1],\"VISITOR\":[2]}");
+		waitForScreen(FragmentStartGame.class);
+		LoadBalancingClient.stopServer();
+		waitForScreen(FragmentMainMenu.class);
+		PopupWindow before = latestPopup();
+		pass(6000);
+		assertEquals(before, latestPopup());
+		assertTrue(screen() instanceof FragmentMainMenu);
 	}
 }

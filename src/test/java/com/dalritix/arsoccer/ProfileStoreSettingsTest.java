@@ -117,6 +117,12 @@ public class ProfileStoreSettingsTest extends AppTestBase {
 		new PlayerDescriptor(activity);
 		pass(1000);
 		assertFalse("the next start uploads nothing", server.avatars.containsKey(id));
+		// Another player's descriptor leaves this player's saved avatar as it is.
+		File avatar = new File(activity.getFilesDir(), "arsoccer_avatar");
+		byte[] saved = Files.readAllBytes(avatar.toPath());
+		new PlayerDescriptor("Rival");
+		new PlayerDescriptor("Rival", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+		assertArrayEquals(saved, Files.readAllBytes(avatar.toPath()));
 		click(R.id.cancelBtn);
 		waitForScreen(FragmentMainMenu.class);
 		assertTrue(photo.sameAs(shown(R.id.btnProfile)));
@@ -143,6 +149,12 @@ public class ProfileStoreSettingsTest extends AppTestBase {
 		pass(2500);
 		assertTrue(latestPopup().isShowing());
 		assertEquals("1500", text(activity.findViewById(R.id.totalCoins)));
+		// Closed, the store stops counting down.
+		TextView free = (TextView) pop(R.id.buyCoins1);
+		click(pop(R.id.closeBtn));
+		String atClose = text(free);
+		pass(2500);
+		assertEquals(atClose, text(free));
 	}
 
 	@Test

@@ -15,6 +15,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.Timer;
+import java.util.TimerTask;
+
 import com.dalritix.arsoccer.fragments.FragmentLogo;
 import com.dalritix.arsoccer.fragments.FragmentMainMenu;
 import com.dalritix.arsoccer.fragments.FragmentProfile;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPowerManager;
 
 public class StartTest extends AppTestBase {
@@ -70,5 +74,34 @@ public class StartTest extends AppTestBase {
 		activity = Robolectric.setupActivity(MainMenuActivity.class);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(activity.getString(R.string.no_connection), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void turningThePhoneOnTheLogoAndOnTheSplashScreenStillReachesTheMainMenu() throws Exception {
+		controller = Robolectric.buildActivity(MainMenuActivity.class).setup();
+		waitFor("logo", () -> controller.get().getSupportFragmentManager().findFragmentById(R.id.mainActivityFrameContainer) instanceof FragmentLogo);
+		pass(1000);
+		controller.recreate();
+		activity = controller.get();
+		// The splash screen is left again within its first 500 ms.
+		waitForScreen(FragmentSplashScreen.class);
+		controller.recreate();
+		activity = controller.get();
+		waitForScreen(FragmentMainMenu.class);
+		pass(4000);
+	}
+
+	@Test
+	public void unitySlowToStartLetsTheSplashFallbackOpenTheMainMenu() throws Exception {
+		// Unity takes 5 s to start, past the splash screen's 3 s fallback, which reports from its timer.
+		ShadowPausedAsyncTask.overrideExecutor(task -> new Timer().schedule(new TimerTask() {
+			@Override
+			public void run() {
+				task.run();
+			}
+		}, 5000));
+		launchToMainMenu();
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.logoButton).getVisibility());
+		assertTrue(musicPlaying());
 	}
 }

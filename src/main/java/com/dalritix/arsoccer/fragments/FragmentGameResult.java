@@ -95,7 +95,7 @@ public class FragmentGameResult extends Fragment {
 
         trophyView.startAnimation(AnimationUtils.loadAnimation(ApplicationManager.getContext(),R.anim.scale_in_slow));
         // TimerTask runs on a background thread, first after 250 ms and then every 250 ms. It is
-        // cancelled only once the count reaches maxCoins.
+        // cancelled once the count reaches maxCoins, or when the screen's view is destroyed.
         t = new Timer();
         t.schedule(new TimerTask() {
             @Override
@@ -119,6 +119,11 @@ public class FragmentGameResult extends Fragment {
         super.onPause();
         betSpinImageView.clearAnimation();
         betSpinFairyDust.clearAnimation();
+    }
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        t.cancel();
     }
     @Override
     public void onAttach(Activity activity) {

@@ -71,6 +71,7 @@ public class FragmentLogo extends Fragment implements Animation.AnimationListene
 		        @Override
 		        public void run() {
 		            hideLogo();
+		            t.cancel();
 		        }
 		    }, 3000l) ;
 		} else if (a == fadeOut) {
@@ -96,10 +97,13 @@ public class FragmentLogo extends Fragment implements Animation.AnimationListene
 	}
     
     /**
-     * Runs 3 s after fade-in. getActivity() is null if the fragment was detached by then.
+     * Runs 3 s after fade-in. getActivity() is null if the fragment was detached by then, and there
+     * is no logo left to hide.
      */
     private void hideLogo() {
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(new Runnable() {
             public void run() {	            	
             	logo.clearAnimation();
             	logo.startAnimation(fadeOut);

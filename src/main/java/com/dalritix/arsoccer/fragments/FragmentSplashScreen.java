@@ -37,9 +37,8 @@ public class FragmentSplashScreen extends Fragment
         tv = (TextView)v.findViewById(R.id.progressTextView);
         tv.setText("");
         // Start unity after a short delay
-        Timer t = new Timer();
-        // Unity startup begins 500 ms after the view is created.
-        t.schedule(new TimerTask() 
+        // Unity startup begins 500 ms after the view is created, on killTimer, which detaching cancels.
+        killTimer.schedule(new TimerTask() 
         {
 			@Override
 			public void run() 
@@ -75,8 +74,9 @@ public class FragmentSplashScreen extends Fragment
     public void onDetach() 
     {
         super.onDetach();
-        // Both timers are cancelled so no tick runs against a detached fragment.
-        _progressTimer.cancel();
+        // Both timers are cancelled so no tick runs against a detached fragment. The progress timer
+        // is still null when the fragment is detached before Unity startup began.
+        if (_progressTimer != null) _progressTimer.cancel();
         killTimer.cancel();
     }
     
@@ -163,10 +163,11 @@ public class FragmentSplashScreen extends Fragment
     {
         // Stop the timer
         _progressTimer.cancel();
+        // Stopping killTimer keeps the fallback from reporting success after the error.
+        killTimer.cancel();
         // Notify listener
         if(m_listener != null)
         {
-            // Only the progress timer is stopped on this path before notifying.
             m_listener.onUnityError(error, localizedErrorMessage);
         }
     }

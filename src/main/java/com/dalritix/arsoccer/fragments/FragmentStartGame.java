@@ -72,6 +72,8 @@ public class FragmentStartGame extends Fragment implements BetPopup.BetListener,
         // Start animation for waiting display
         waitSpinImageView  = (ImageView) rootView.findViewById(R.id.waitImageView);
         waitSpinImageView.startAnimation(AnimationUtils.loadAnimation(ApplicationManager.getContext(),R.anim.rotate_indefinitely_ccw_fast));
+        // The countdown after the bet popup shows its steps here.
+        _tv = (TextView) rootView.findViewById(R.id.counterTextView);
         
         // Display the screen, then show the start dialog after TIME_TO_START_GAME ms
         Timer t = new Timer();
@@ -81,6 +83,7 @@ public class FragmentStartGame extends Fragment implements BetPopup.BetListener,
 			public void run() 
 			{
 				showStartDialog(rootView);
+				t.cancel();
 			}
         }, TIME_TO_START_GAME);
         
@@ -133,6 +136,8 @@ public class FragmentStartGame extends Fragment implements BetPopup.BetListener,
     	// A null view falls back to the fragment's view.
     	final View v = (view == null?getView():view);
     	final FragmentStartGame game = this;
+    	// A screen that was left before the delay ended shows no popup.
+    	if (activity == null) return;
     	// Called from a Timer thread, so the popup is built on the UI thread.
     	activity.runOnUiThread(new Runnable() 
     	{
@@ -192,8 +197,11 @@ public class FragmentStartGame extends Fragment implements BetPopup.BetListener,
      */
     private void updateCounter(final String value)
     {
-        // Called from the countdown thread, so the text is set on the UI thread.
-        getActivity().runOnUiThread(new Runnable()
+        // Called from the countdown thread, so the text is set on the UI thread. A screen that was
+        // left has no counter to update.
+        Activity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(new Runnable()
         {
             @Override
             public void run() 

@@ -32,6 +32,8 @@ public class FragmentUnityContainer extends Fragment implements SharedPreference
 	private String fieldInit;
 	private View v;
 	boolean initUnity = false;
+	// The thread that polls the keys Unity writes; it stops when the fragment leaves its activity.
+	private Thread pollThread;
     
 	final SharedPreferences sharedPref;
 	
@@ -116,6 +118,8 @@ public class FragmentUnityContainer extends Fragment implements SharedPreference
     	super.onDetach();
     	// Tells Unity's bridge object to restart whenever the fragment leaves its activity.
     	UnityPlayer.UnitySendMessage("UnityAndroidFileBridge", "Restart", "");
+    	// A view made again later starts its own poll, so this one ends.
+    	if (pollThread != null) pollThread.interrupt();
     }
     
     /**
@@ -133,6 +137,7 @@ public class FragmentUnityContainer extends Fragment implements SharedPreference
 		        editor.putString("MATCH_PROPERTIES", gameInit);
 		        editor.putString("FIELD_PROPERTIES", fieldInit);
 		        editor.commit();
+		        t.cancel();
 			}
 		}, 1000);
     	
@@ -222,6 +227,7 @@ public class FragmentUnityContainer extends Fragment implements SharedPreference
 		        }
 		    }
 		};
+		pollThread = t;
 		t.start();    	
     }
     
@@ -266,6 +272,7 @@ public class FragmentUnityContainer extends Fragment implements SharedPreference
 		        	removeViewFromLayout(v);
 		        	m_listener.onGameFinished(finishReason);
 		        }
+		        t1.cancel();
 			}
 		}, 100);
     	

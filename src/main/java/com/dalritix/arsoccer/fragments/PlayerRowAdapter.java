@@ -72,13 +72,22 @@ public class PlayerRowAdapter extends BaseAdapter {
         return ((Player)ApplicationManager.gameDescriptor.getPlayersForTeam(listType).get(position)).getID();
     }
 
+    // Odd and even rows use different layouts, so each is a view type of its own.
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    public int getItemViewType(int position) {
+        return position % 2;
+    }
+
     public View getView(int position, View convertView, ViewGroup parent) {
         View v = convertView;
 
         int resID;
         
         // Odd positions get the right-hand layout and even ones the left. A recycled convertView
-        // keeps whatever layout it was inflated with.
+        // comes from a position of the same view type, so its layout fits.
         if (v == null) {
             LayoutInflater i = (LayoutInflater) m_activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // A reference comparison, true only when listType holds the LIST_HOME constant itself.
@@ -119,6 +128,8 @@ public class PlayerRowAdapter extends BaseAdapter {
 	    // Remote players' avatars are fetched by their ssid property. The local player uses the
 	    // stored bitmap and the local ring.
 	    if (!isLocal) {
+	    	// A row recycled from the local player loses the local ring.
+	    	((ImageView)v.findViewById(R.id.imgUserRingAvatar)).setImageDrawable(null);
 	    	StringBuilder sbAvatarURL = new StringBuilder();
 	    	sbAvatarURL.append("http://arsoccer.example/avatars/?cmd=GET&s=").
 	    		append(avatarSize).

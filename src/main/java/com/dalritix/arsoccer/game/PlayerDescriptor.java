@@ -52,7 +52,8 @@ public class PlayerDescriptor {
     // Constructor
     public PlayerDescriptor(String pUserName, Bitmap pAvatar) {
         playerName = pUserName;
-        setAvatar(pAvatar);
+        // Another player's avatar stays in memory: the saved file is this player's own.
+        playerAvatar = pAvatar;
     }
 
     public void set(String userName, int headNumber, int shirtNumber) {
@@ -123,6 +124,11 @@ public class PlayerDescriptor {
                 customAvatar = true;
                 // a file is found
                 retVal = BitmapFactory.decodeFile(fileName);
+                // A corrupt or truncated file decodes to null: the default avatar is used instead.
+                if (retVal == null) {
+                    customAvatar = false;
+                    retVal = BitmapFactory.decodeResource(ApplicationManager.getContext().getResources(), R.drawable.select_avatar);
+                }
             } else {
                 // will created a default avatar
                 customAvatar = false;
@@ -154,12 +160,17 @@ public class PlayerDescriptor {
                 FileOutputStream outputStream;
 
                 outputStream = ApplicationManager.getContext().openFileOutput(filename, Context.MODE_PRIVATE);
-                outputStream.write(stream.toByteArray());
-                outputStream.close();
+                try {
+                    outputStream.write(stream.toByteArray());
+                } finally {
+                    outputStream.close();
+                }
 
                 bSaved = true;
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         return bSaved;
     }
 

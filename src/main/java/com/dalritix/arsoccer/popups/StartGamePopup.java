@@ -71,12 +71,13 @@ public class StartGamePopup  {
 		_listener = listener;
 		_actualCounter = COUNTER_START;
 		
-		// Any dismissal, not only the end of the countdown, starts the game. onStartGame runs 500
-		// ms later on a Timer thread, not on the UI thread.
+		// Any dismissal, not only the end of the countdown, stops the countdown and starts the game.
+		// onStartGame runs 500 ms later on a Timer thread, not on the UI thread.
 		popupWindow.setOnDismissListener(new OnDismissListener() {
 			
 			@Override
 			public void onDismiss() {
+				counterTimer.cancel();
 				Timer t = new Timer();
 				t.schedule(new TimerTask() {
 					
@@ -85,6 +86,7 @@ public class StartGamePopup  {
 						if (_listener != null){
 							_listener.onStartGame();
 						}
+						t.cancel();
 						
 						
 						

@@ -129,7 +129,7 @@ public class StorePopup implements OnClickListener {
 		 
 		t = new Timer(); 		
 		// Refreshes the free button every second, starting at once. validateFreeBtn cancels this
-		// timer once the free option is available.
+		// timer once the free option is available, and closing the store does.
 		t.schedule(new TimerTask() {
 			
 			@Override
@@ -137,6 +137,12 @@ public class StorePopup implements OnClickListener {
 				validateFreeBtn();
 			}
 		}, 0,1000);
+		popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+			@Override
+			public void onDismiss() {
+				t.cancel();
+			}
+		});
 		
 		closeBtn =  (Button) popupView.findViewById(R.id.closeBtn);
 		closeBtn.setOnClickListener(this);
@@ -249,6 +255,7 @@ public class StorePopup implements OnClickListener {
 					}
 
 					done();
+					t.cancel();
 				}
 				
 			}, 2000);
