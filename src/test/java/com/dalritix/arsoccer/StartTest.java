@@ -15,14 +15,14 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.util.Timer;
-import java.util.TimerTask;
-
 import com.dalritix.arsoccer.fragments.FragmentLogo;
 import com.dalritix.arsoccer.fragments.FragmentMainMenu;
 import com.dalritix.arsoccer.fragments.FragmentProfile;
 import com.dalritix.arsoccer.fragments.FragmentSelectGame;
 import com.dalritix.arsoccer.fragments.FragmentSplashScreen;
+
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -79,7 +79,8 @@ public class StartTest extends AppTestBase {
 	@Test
 	public void turningThePhoneOnTheLogoAndOnTheSplashScreenStillReachesTheMainMenu() throws Exception {
 		controller = Robolectric.buildActivity(MainMenuActivity.class).setup();
-		waitFor("logo", () -> controller.get().getSupportFragmentManager().findFragmentById(R.id.mainActivityFrameContainer) instanceof FragmentLogo);
+		activity = controller.get();
+		waitForScreen(FragmentLogo.class);
 		pass(1000);
 		controller.recreate();
 		activity = controller.get();
