@@ -132,7 +132,6 @@ public class MainMenuActivity extends MainActivityHelper implements View.OnClick
 	protected Fragment setFragment(int fragmentId, int animationEnter1, int animationExit1, int animationEnter2, int animationExit2)
 	{
 		Fragment fragmentToShow;
-		Fragment fragmentTo;
 		
 		// Screens change on the UI thread only: a call from a timer or network thread is handed to it.
 		if ( Looper.myLooper() != Looper.getMainLooper() )
@@ -152,7 +151,6 @@ public class MainMenuActivity extends MainActivityHelper implements View.OnClick
 		// and the top bar, but no transaction runs and null is returned.
 		m_actualFragment = fragmentId;
 		fragmentToShow = null;
-		fragmentTo = null;
 		
 		Enumeration<Integer> e = registeredFragments.keys();
 		
@@ -162,26 +160,20 @@ public class MainMenuActivity extends MainActivityHelper implements View.OnClick
 			Fragment fragment = registeredFragments.get(i);
 			if ( fragmentId == i )
 			{
-				fragmentTo = fragment;
 				fragmentToShow = fragment;
 			}
 		}
 		
-		if ( fragmentTo != null )
+		if ( fragmentToShow != null )
 		{
 			
 			// Call who is going to dissapear
 			fragmentWillDissapear(_currentFragment);
 			
-			_currentFragment = fragmentTo;
+			_currentFragment = fragmentToShow;
 			
-			final Fragment localFragment = fragmentToShow;
-			final Fragment replacementFragment = fragmentTo;
-			fragmentWillAppear(localFragment);
-			final int localAnimation1In = animationEnter1;
-			final int localAnimation1Out = animationExit1;
-			final int localAnimation2In = animationEnter2;
-			final int localAnimation2Out = animationExit2;
+			final Fragment replacementFragment = fragmentToShow;
+			fragmentWillAppear(replacementFragment);
 			
 			// runOnUiThread runs at once on the UI thread and posts otherwise, so callers on any
 			// thread get the transaction committed on the UI thread.
@@ -194,7 +186,7 @@ public class MainMenuActivity extends MainActivityHelper implements View.OnClick
 					// If setting animations fails, this is only logged and the replace is still
 					// committed without them.
 					try {
-						transaction.setCustomAnimations(localAnimation1In, localAnimation1Out, localAnimation2In, localAnimation2Out);
+						transaction.setCustomAnimations(animationEnter1, animationExit1, animationEnter2, animationExit2);
 					} catch (Exception ex) {
 						Log.d(TAG, "Transaction not allowed");
 					}
@@ -204,7 +196,7 @@ public class MainMenuActivity extends MainActivityHelper implements View.OnClick
 					transaction.commit();
 					
 					// Call who is going to appear
-					fragmentDidAppear(localFragment);
+					fragmentDidAppear(replacementFragment);
 				}
 			});
 		}
@@ -241,7 +233,6 @@ public class MainMenuActivity extends MainActivityHelper implements View.OnClick
 		
     	final Fragment oldFragment;
     	Fragment fragmentToShow;
-    	Fragment fragmentTo;
     	
     	// This special fragments should not accept back button, they just bail with no action left
     	if ( !force && (m_actualFragment==FRAGMENT_STARTGAME || m_actualFragment == FRAGMENT_LOGO || m_actualFragment==FRAGMENT_SPLASH_SCREEN ) )
@@ -277,7 +268,6 @@ public class MainMenuActivity extends MainActivityHelper implements View.OnClick
     	// Proceed to change fragment
         m_actualFragment = nextFragment;
 		fragmentToShow = null;
-		fragmentTo = null;
 		
 		Enumeration<Integer> e = registeredFragments.keys();
 		
@@ -287,23 +277,21 @@ public class MainMenuActivity extends MainActivityHelper implements View.OnClick
 			Fragment fragment = registeredFragments.get(i);
 			if ( m_actualFragment == i )
 			{
-				fragmentTo = fragment;
 				_currentFragment = fragment;
 				fragmentToShow = fragment;
 			}
 		}
 		
-		if ( fragmentTo != null )
+		if ( fragmentToShow != null )
 			{
-			final Fragment localFragment = fragmentToShow;
-			final Fragment replacementFragment = fragmentTo;
+			final Fragment replacementFragment = fragmentToShow;
 			
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					// Unlike setFragment, these hooks run on the UI thread, and the new fragment's
 					// hook runs before the old one's.
-					fragmentWillAppear(localFragment);
+					fragmentWillAppear(replacementFragment);
 					fragmentWillDissapear(oldFragment);
 					
 					final android.support.v4.app.FragmentManager manager = getSupportFragmentManager();
@@ -313,7 +301,7 @@ public class MainMenuActivity extends MainActivityHelper implements View.OnClick
 					transaction.disallowAddToBackStack();
 					transaction.commit();
 					
-					fragmentDidAppear(localFragment);
+					fragmentDidAppear(replacementFragment);
 				}
 			});
 		}
