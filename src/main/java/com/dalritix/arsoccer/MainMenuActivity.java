@@ -370,7 +370,7 @@ public class MainMenuActivity extends MainActivityHelper implements View.OnClick
 		registerFragments();
 		m_actualFragment = FRAGMENT_LOGO;
 		
-		getSharedPreferences(PREFS_NAME, 0);
+		getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		// Setup Network Listener
 		PhotonController p = PhotonController.getInstance();
@@ -673,7 +673,7 @@ public class MainMenuActivity extends MainActivityHelper implements View.OnClick
 		
 		// Game type 1 is the practice game: it goes straight to the Unity player without
 		// connecting. Other types show the setup screen and connect to Photon.
-		if ( gameType != 1 )
+		if ( gameType != GameDescriptor.TYPE_PRACTICE )
 		{
 			setFragment(FRAGMENT_SETUPGAME);
 			PhotonController.getInstance().connect(true);
@@ -749,11 +749,11 @@ public class MainMenuActivity extends MainActivityHelper implements View.OnClick
 		
 		// Results are shown only for a non-practice game that was not abandoned or ended in error
 		// and has gameResult 1. Every other end forces a return to the main menu.
-		if ( descriptor.gameType != 1 &&						/* If this is not a practice game */
+		if ( descriptor.gameType != GameDescriptor.TYPE_PRACTICE &&						/* If this is not a practice game */
 				!descriptor.gameFinishReason.equalsIgnoreCase("ABANDON") && /* and the user did not abandon */
 				!descriptor.gameFinishReason.equalsIgnoreCase("ERROR") )    /* and there was no ERROR */
 		{
-			if ( descriptor.gameResult == 1 )
+			if ( descriptor.gameResult == GameDescriptor.GAMERESULT_WINNER )
 			{
 				setFragment(FRAGMENT_GAMERESULT); 		/* we move to the game results. */
 			}

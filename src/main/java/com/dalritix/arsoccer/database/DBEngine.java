@@ -276,7 +276,7 @@ public class DBEngine extends SQLiteOpenHelper {
      * is unset.
      */
     public boolean mustShowInstructions(Activity activity){
-        SharedPreferences settings = activity.getSharedPreferences("ARWorldSoccer", 0);
+        SharedPreferences settings = activity.getSharedPreferences("ARWorldSoccer", Context.MODE_PRIVATE);
         boolean hideCompleteInstructions = settings.getBoolean("hide", false);
         return !hideCompleteInstructions;
     }

@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 
 import com.dalritix.arsoccer.ApplicationManager;
 import com.dalritix.arsoccer.R;
+import com.dalritix.arsoccer.game.GameDescriptor;
 import com.dalritix.arsoccer.popups.InstructionsPopup;
 
 /**
@@ -82,7 +83,7 @@ public class FragmentMainMenu extends Fragment implements View.OnClickListener {
 			if (v == playButton) {
 				m_listener.onMainMenuPlaySingle();
             } else if (v == practiceButton) {
-                m_listener.onInitGameType(1);
+                m_listener.onInitGameType(GameDescriptor.TYPE_PRACTICE);
             } else if (v == profileButton) {
 				m_listener.onMainMenuProfileSelected();
             } else if (v == settingsButton) {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.dalritix.arsoccer.ApplicationManager;
 import com.dalritix.arsoccer.R;
+import com.dalritix.arsoccer.game.GameDescriptor;
 import com.dalritix.arsoccer.popups.InstructionsPopup;
 
 import java.text.NumberFormat;
@@ -81,17 +82,17 @@ public class FragmentSelectGame extends Fragment implements View.OnClickListener
         if(v == btnRandom2) 
         {
             // Size and cost pairs are 2 players for 200, 4 for 800, and 8 for 2000.
-            _gameSelection  = 2;
+            _gameSelection  = GameDescriptor.TYPE_2_RANDOM_PLAYERS;
             iBet            = 200;
         }
         else if(v == btnRandom4)
         {
-            _gameSelection  = 4;
+            _gameSelection  = GameDescriptor.TYPE_4_RANDOM_PLAYERS;
             iBet            = 800;
         }
         else if(v == btnRandom8)
         {
-            _gameSelection  = 8;
+            _gameSelection  = GameDescriptor.TYPE_8_RANDOM_PLAYERS;
             iBet            = 2000;
         }
         else if(v == btnInstructions)

@@ -1,6 +1,7 @@
 package com.dalritix.arsoccer.fragments;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -42,7 +43,7 @@ public class FragmentUnityContainer extends Fragment implements SharedPreference
 	}
 	
 	public FragmentUnityContainer() {
-		sharedPref = ApplicationManager.getContext().getSharedPreferences(ApplicationManager.getContext().getPackageName(), 0);
+		sharedPref = ApplicationManager.getContext().getSharedPreferences(ApplicationManager.getContext().getPackageName(), Context.MODE_PRIVATE);
 	}
 
 	private UnityContainerListener m_listener = null;

@@ -178,7 +178,7 @@ public class GameDescriptor {
             case GameDescriptor.TYPE_PRACTICE:
                 gameRoomType = GAMEROOMTYPE_PRACTICE;
                 gameImage = null;
-                gameBet = 0;
+                gameBet = GAMEBET_FREE;
                 gameMaxGoals = GAMEGOALS_FREE;
 
                 fieldType = getRandomField();
