@@ -750,8 +750,8 @@ public class MainMenuActivity extends MainActivityHelper implements View.OnClick
 		// Results are shown only for a non-practice game that was not abandoned or ended in error
 		// and has gameResult 1. Every other end forces a return to the main menu.
 		if ( descriptor.gameType != GameDescriptor.TYPE_PRACTICE &&						/* If this is not a practice game */
-				!descriptor.gameFinishReason.equalsIgnoreCase("ABANDON") && /* and the user did not abandon */
-				!descriptor.gameFinishReason.equalsIgnoreCase("ERROR") )    /* and there was no ERROR */
+				!descriptor.gameFinishReason.equalsIgnoreCase(GameDescriptor.FINISH_REASON_ABANDON) && /* and the user did not abandon */
+				!descriptor.gameFinishReason.equalsIgnoreCase(GameDescriptor.FINISH_REASON_ERROR) )    /* and there was no ERROR */
 		{
 			if ( descriptor.gameResult == GameDescriptor.GAMERESULT_WINNER )
 			{
@@ -916,7 +916,7 @@ public class MainMenuActivity extends MainActivityHelper implements View.OnClick
 				playerId = home.getInt(i);
 				p = controller.getPlayerWithId(playerId);
 				if ( p != null )
-					ApplicationManager.gameDescriptor.addPlayerToTeam("TEAM_LOCAL", p);
+					ApplicationManager.gameDescriptor.addPlayerToTeam(GameDescriptor.HOME, p);
 			}
 			
 			for ( int i = 0; i < visitors.length(); i++ )
@@ -925,7 +925,7 @@ public class MainMenuActivity extends MainActivityHelper implements View.OnClick
 				p = controller.getPlayerWithId(playerId);
 				
 				if ( p != null )
-					ApplicationManager.gameDescriptor.addPlayerToTeam("TEAM_VISITING", p);
+					ApplicationManager.gameDescriptor.addPlayerToTeam(GameDescriptor.VISITOR, p);
 			}
 			
 			// Reached only after both lists were read without error.

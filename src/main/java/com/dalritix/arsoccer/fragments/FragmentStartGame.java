@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.dalritix.arsoccer.ApplicationManager;
 import com.dalritix.arsoccer.R;
+import com.dalritix.arsoccer.game.GameDescriptor;
 import com.dalritix.arsoccer.popups.BetPopup;
 import com.dalritix.arsoccer.popups.StartGamePopup;
 import com.dalritix.arsoccer.utils.Utilities;
@@ -57,7 +58,7 @@ public class FragmentStartGame extends Fragment implements BetPopup.BetListener,
         PlayerRowAdapter homeRowAdapter  = new PlayerRowAdapter(getActivity());
         // listType picks which team the adapter lists. It uses the same keys passed to
         // getTeamDescriptorForTeam below.
-        homeRowAdapter.listType          = "TEAM_LOCAL";
+        homeRowAdapter.listType          = PlayerRowAdapter.LIST_HOME;
         
         homeListView.setAdapter(homeRowAdapter);
         
@@ -65,7 +66,7 @@ public class FragmentStartGame extends Fragment implements BetPopup.BetListener,
         visitorListView.setDivider(null);
         
         PlayerRowAdapter viewRowAdapter = new PlayerRowAdapter(getActivity());
-        viewRowAdapter.listType         = "TEAM_VISITING";
+        viewRowAdapter.listType         = PlayerRowAdapter.LIST_VISITOR;
         
         visitorListView.setAdapter(viewRowAdapter);
 
@@ -91,8 +92,8 @@ public class FragmentStartGame extends Fragment implements BetPopup.BetListener,
         ImageView teamB = (ImageView) rootView.findViewById(R.id.visitorsImageView);
                
         // The uniform name is lowercased to match a drawable resource name.
-        teamA.setImageDrawable(Utilities.getDrawable(Utilities.getResourceID(ApplicationManager.gameDescriptor.getTeamDescriptorForTeam("TEAM_LOCAL").teamUniform.toLowerCase(),"drawable",_activity.getPackageName())));
-        teamB.setImageDrawable(Utilities.getDrawable(Utilities.getResourceID(ApplicationManager.gameDescriptor.getTeamDescriptorForTeam("TEAM_VISITING").teamUniform.toLowerCase(),"drawable",_activity.getPackageName())));
+        teamA.setImageDrawable(Utilities.getDrawable(Utilities.getResourceID(ApplicationManager.gameDescriptor.getTeamDescriptorForTeam(GameDescriptor.HOME).teamUniform.toLowerCase(),"drawable",_activity.getPackageName())));
+        teamB.setImageDrawable(Utilities.getDrawable(Utilities.getResourceID(ApplicationManager.gameDescriptor.getTeamDescriptorForTeam(GameDescriptor.VISITOR).teamUniform.toLowerCase(),"drawable",_activity.getPackageName())));
         
         
         // Set the field!
@@ -157,19 +158,19 @@ public class FragmentStartGame extends Fragment implements BetPopup.BetListener,
     {
         int resourceID = 0;
         
-        if(gameSelection.equals("FIELD_GRASS"))
+        if(gameSelection.equals(GameDescriptor.FIELD_GRASS))
         { 
         	resourceID = R.drawable.field_grass; 
         }
-        else if(gameSelection.equals("FIELD_ICE"))
+        else if(gameSelection.equals(GameDescriptor.FIELD_ICE))
         {
         	resourceID = R.drawable.field_ice; 
         }
-        else if(gameSelection.equals("FIELD_PINBALL"))
+        else if(gameSelection.equals(GameDescriptor.FIELD_PINBALL))
         {
         	resourceID = R.drawable.field_pinball; 
         }
-        else if(gameSelection.equals("FIELD_SAND"))
+        else if(gameSelection.equals(GameDescriptor.FIELD_SAND))
         { 
         	resourceID = R.drawable.field_beach; 
         }

@@ -241,7 +241,7 @@ public class GameDescriptor {
     }
 
     public String getRandomField() {
-        String fields[] = new String[]{"FIELD_GRASS", "FIELD_SAND", "FIELD_ICE", "FIELD_PINBALL"};
+        String fields[] = new String[]{FIELD_GRASS, FIELD_SAND, FIELD_ICE, FIELD_PINBALL};
         // Math.random() * 1000 is below 1000, so the remainder modulo 4 is in [0, 4) and the cast
         // gives an index from 0 to 3.
         return fields[(int)((Math.random() * 1000) % fields.length)];
@@ -264,9 +264,9 @@ public class GameDescriptor {
     public void clearTeams() {
         m_teams.clear();
         m_teamDescriptors.clear();
-        // The keys match HOME and VISITOR. Both scores always exist after a clear.
-        m_gameScore.put("TEAM_LOCAL", new Integer(0));
-        m_gameScore.put("TEAM_VISITING",new Integer(0));
+        // Both scores always exist after a clear.
+        m_gameScore.put(HOME, new Integer(0));
+        m_gameScore.put(VISITOR,new Integer(0));
     }
 
     /**
@@ -326,7 +326,7 @@ public class GameDescriptor {
         String uniformVisitor = getRandomUniform(uniformHome);
 
         properties.put("MATCH_ROOM_ID", "PRACTICE");
-        properties.put("PLAYER_TEAM", "TEAM_LOCAL");
+        properties.put("PLAYER_TEAM", HOME);
         properties.put("LOCAL_TEAM_FULL_NAME", Utilities.getLocalizedString(R.string.home_default_long_name));
         properties.put("LOCAL_TEAM_SHORT_NAME", Utilities.getLocalizedString(R.string.home_default_short_name));
         properties.put("LOCAL_TEAM_UNIFORM", uniformHome);
@@ -362,8 +362,8 @@ public class GameDescriptor {
     public void setGameInitString() {
         PhotonController controller = PhotonController.getInstance();
 
-        TeamDescriptor localDescriptor = m_teamDescriptors.get("TEAM_LOCAL");
-        TeamDescriptor visitorDescriptor = m_teamDescriptors.get("TEAM_VISITING");
+        TeamDescriptor localDescriptor = m_teamDescriptors.get(HOME);
+        TeamDescriptor visitorDescriptor = m_teamDescriptors.get(VISITOR);
 
         Hashtable<String, String> properties = new Hashtable<String, String>();
 
@@ -412,8 +412,8 @@ public class GameDescriptor {
             // The local and visiting keys use different prefixes, so copying the visitor entries
             // never overwrites a local one. This returns null when either descriptor is missing or
             // a field is null.
-            Hashtable<String, String> jsonTable = m_teamDescriptors.get("TEAM_LOCAL").asHashtable(TeamDescriptor.LOCAL);
-            Hashtable<String, String> jsonFordward = m_teamDescriptors.get("TEAM_VISITING").asHashtable(TeamDescriptor.VISITOR);
+            Hashtable<String, String> jsonTable = m_teamDescriptors.get(HOME).asHashtable(TeamDescriptor.LOCAL);
+            Hashtable<String, String> jsonFordward = m_teamDescriptors.get(VISITOR).asHashtable(TeamDescriptor.VISITOR);
 
             Iterator<String> iterator = jsonFordward.keySet().iterator();
             while (iterator.hasNext()) {
@@ -516,14 +516,14 @@ public class GameDescriptor {
                     //
                     // Game score
                     //
-                    m_gameScore.put("TEAM_LOCAL", new Integer(localTeamScore));
-                    m_gameScore.put("TEAM_VISITING", new Integer(visitingTeamScore));
+                    m_gameScore.put(HOME, new Integer(localTeamScore));
+                    m_gameScore.put(VISITOR, new Integer(visitingTeamScore));
 
                     //
                     // Calculate if I won or lost
                     //
-                    if ( (localTeamScore > visitingTeamScore && myTeam.equalsIgnoreCase("TEAM_LOCAL")) ||
-                         (visitingTeamScore > localTeamScore && myTeam.equalsIgnoreCase("TEAM_VISITING"))) {
+                    if ( (localTeamScore > visitingTeamScore && myTeam.equalsIgnoreCase(HOME)) ||
+                         (visitingTeamScore > localTeamScore && myTeam.equalsIgnoreCase(VISITOR))) {
                         Log.d("ARSoccerWC", "I AM THE WINNER");
                         gameResult = GAMERESULT_WINNER;
                     } else {
@@ -570,8 +570,8 @@ public class GameDescriptor {
     public final String toString() {
         Hashtable<String, Integer> teamResult = new Hashtable<String, Integer>();
 
-        teamResult.put("score_home", getGameScoreForTeam("TEAM_LOCAL"));
-        teamResult.put("score_visitor",getGameScoreForTeam("TEAM_VISITING"));
+        teamResult.put("score_home", getGameScoreForTeam(HOME));
+        teamResult.put("score_visitor",getGameScoreForTeam(VISITOR));
         teamResult.put("player_points", ApplicationManager.playerDescriptor.points);
 
         String strResult = "{}";
