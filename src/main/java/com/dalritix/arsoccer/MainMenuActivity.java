@@ -851,8 +851,8 @@ public class MainMenuActivity extends MainActivityHelper implements View.OnClick
 						
 						for( Map.Entry<String, RoomInfo> room : rooms.entrySet() )
 						{
-							roomsStrings.add(new String(	(String)room.getKey() + ": " + room.getValue().toString()));
-							m_currentRoomListName.add((String)room.getKey());
+							roomsStrings.add(room.getKey() + ": " + room.getValue().toString());
+							m_currentRoomListName.add(room.getKey());
 						}
 					}
 					break;

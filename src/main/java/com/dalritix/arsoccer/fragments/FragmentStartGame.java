@@ -136,7 +136,6 @@ public class FragmentStartGame extends Fragment implements BetPopup.BetListener,
     	final Activity activity = getActivity();
     	// A null view falls back to the fragment's view.
     	final View v = (view == null?getView():view);
-    	final FragmentStartGame game = this;
     	// A screen that was left before the delay ended shows no popup.
     	if (activity == null) return;
     	// Called from a Timer thread, so the popup is built on the UI thread.
@@ -145,7 +144,7 @@ public class FragmentStartGame extends Fragment implements BetPopup.BetListener,
             @Override
             public void run() 
             {
-            	new StartGamePopup(activity, v, game);
+            	new StartGamePopup(activity, v, FragmentStartGame.this);
             }
         });
     }
@@ -182,13 +181,12 @@ public class FragmentStartGame extends Fragment implements BetPopup.BetListener,
     {
     	final Activity activity = getActivity();
     	final View v = (view == null?getView():view);
-    	final FragmentStartGame game = this;
     	activity.runOnUiThread(new Runnable() 
     	{
             @Override
             public void run() 
             {
-            	new BetPopup(activity, v, game, null);
+            	new BetPopup(activity, v, FragmentStartGame.this, null);
             }
         });
     }

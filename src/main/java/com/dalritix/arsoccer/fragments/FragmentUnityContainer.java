@@ -66,13 +66,12 @@ public class FragmentUnityContainer extends Fragment implements SharedPreference
 	        // Falls back to GLES mode 1 when the setting is absent.
 	        int mode = ApplicationManager.unityPlayer.getSettings ().getInt ("gles_mode", 1);
 	        ApplicationManager.qcarSharedActivity = new QCARPlayerSharedActivity();
-	        final int ffMode = mode;
 			// On first creation, the view is attached only inside this callback, after the player
 			// is initialised.
 			ApplicationManager.qcarSharedActivity.onCreate(getActivity(), mode, new QCARPlayerSharedActivity.IUnityInitializer() {
 				@Override
 				public void InitializeUnity() {
-					ApplicationManager.unityPlayer.init(ffMode, false);
+					ApplicationManager.unityPlayer.init(mode, false);
 					addViewToLayout(v);
 				}
 			});
@@ -197,7 +196,7 @@ public class FragmentUnityContainer extends Fragment implements SharedPreference
     	ed.putString("MATCH_COMMAND", "");
     	ed.commit();
     			
-		Thread t = new Thread() {
+		pollThread = new Thread() {
 		    public void run() {
 		        boolean run = true;
 		        while (run) {
@@ -228,8 +227,7 @@ public class FragmentUnityContainer extends Fragment implements SharedPreference
 		        }
 		    }
 		};
-		pollThread = t;
-		t.start();    	
+		pollThread.start();    	
     }
     
     public void requestQuitGame() {

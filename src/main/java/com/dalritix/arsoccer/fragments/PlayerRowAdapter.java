@@ -35,7 +35,7 @@ public class PlayerRowAdapter extends BaseAdapter {
      * The indent step is 1/24 of the screen width, and row n is indented n steps. For example, a
      * 720-pixel screen gives 30, so row 3 gets 90.
      */
-    private final int padding250 = (int)Utilities.getScreenSize().x/24;
+    private final int padding250 = Utilities.getScreenSize().x/24;
     private Animation rightInFull;
     private Animation leftInFull;
     
@@ -69,7 +69,7 @@ public class PlayerRowAdapter extends BaseAdapter {
     }
 
     public long getItemId(int position) {
-        return ((Player)ApplicationManager.gameDescriptor.getPlayersForTeam(listType).get(position)).getID();
+        return ApplicationManager.gameDescriptor.getPlayersForTeam(listType).get(position).getID();
     }
 
     // Odd and even rows use different layouts, so each is a view type of its own.

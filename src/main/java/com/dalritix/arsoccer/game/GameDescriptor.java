@@ -254,7 +254,7 @@ public class GameDescriptor {
         try {
             // When the team has no score, unboxing null throws, the exception is swallowed, and
             // the score reads as 0.
-            score = (Integer) m_gameScore.get(team);
+            score = m_gameScore.get(team);
         }
         catch(Exception ex) {}
 
@@ -265,8 +265,8 @@ public class GameDescriptor {
         m_teams.clear();
         m_teamDescriptors.clear();
         // Both scores always exist after a clear.
-        m_gameScore.put(HOME, new Integer(0));
-        m_gameScore.put(VISITOR,new Integer(0));
+        m_gameScore.put(HOME, 0);
+        m_gameScore.put(VISITOR,0);
     }
 
     /**
@@ -516,8 +516,8 @@ public class GameDescriptor {
                     //
                     // Game score
                     //
-                    m_gameScore.put(HOME, new Integer(localTeamScore));
-                    m_gameScore.put(VISITOR, new Integer(visitingTeamScore));
+                    m_gameScore.put(HOME, localTeamScore);
+                    m_gameScore.put(VISITOR, visitingTeamScore);
 
                     //
                     // Calculate if I won or lost
