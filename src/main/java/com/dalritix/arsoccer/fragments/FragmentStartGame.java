@@ -65,10 +65,10 @@ public class FragmentStartGame extends Fragment implements BetPopup.BetListener,
         ListView visitorListView = (ListView)rootView.findViewById (R.id.listView2);
         visitorListView.setDivider(null);
         
-        PlayerRowAdapter viewRowAdapter = new PlayerRowAdapter(getActivity());
-        viewRowAdapter.listType         = PlayerRowAdapter.LIST_VISITOR;
+        PlayerRowAdapter visitorRowAdapter = new PlayerRowAdapter(getActivity());
+        visitorRowAdapter.listType       = PlayerRowAdapter.LIST_VISITOR;
         
-        visitorListView.setAdapter(viewRowAdapter);
+        visitorListView.setAdapter(visitorRowAdapter);
 
         // Start animation for waiting display
         waitSpinImageView  = (ImageView) rootView.findViewById(R.id.waitImageView);
@@ -153,23 +153,23 @@ public class FragmentStartGame extends Fragment implements BetPopup.BetListener,
      * Maps a field type to its drawable. FIELD_SAND uses the beach image, and any other value
      * returns 0.
      */
-    private int getFieldResourceId(String gameSelection)
+    private int getFieldResourceId(String fieldType)
     {
         int resourceID = 0;
         
-        if(gameSelection.equals(GameDescriptor.FIELD_GRASS))
+        if(fieldType.equals(GameDescriptor.FIELD_GRASS))
         { 
         	resourceID = R.drawable.field_grass; 
         }
-        else if(gameSelection.equals(GameDescriptor.FIELD_ICE))
+        else if(fieldType.equals(GameDescriptor.FIELD_ICE))
         {
         	resourceID = R.drawable.field_ice; 
         }
-        else if(gameSelection.equals(GameDescriptor.FIELD_PINBALL))
+        else if(fieldType.equals(GameDescriptor.FIELD_PINBALL))
         {
         	resourceID = R.drawable.field_pinball; 
         }
-        else if(gameSelection.equals(GameDescriptor.FIELD_SAND))
+        else if(fieldType.equals(GameDescriptor.FIELD_SAND))
         { 
         	resourceID = R.drawable.field_beach; 
         }
@@ -214,7 +214,7 @@ public class FragmentStartGame extends Fragment implements BetPopup.BetListener,
     {
         // Countdown thread. Starting from counter 5, it shows 5, 4, 3, 2, 1 and then the localized
         // "go" text, one step per second, and stops when counter reaches -1.
-        Thread counterActivity = new Thread(){ public void run(){
+        Thread countdownThread = new Thread(){ public void run(){
             boolean running = true;
             while(running){
                 counter--;
@@ -243,7 +243,7 @@ public class FragmentStartGame extends Fragment implements BetPopup.BetListener,
                 m_listener.onStartGame();    
             }
         }};
-        counterActivity.start();
+        countdownThread.start();
     }
     
     public interface StartGameListener {

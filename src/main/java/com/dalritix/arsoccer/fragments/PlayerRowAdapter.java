@@ -35,7 +35,7 @@ public class PlayerRowAdapter extends BaseAdapter {
      * The indent step is 1/24 of the screen width, and row n is indented n steps. For example, a
      * 720-pixel screen gives 30, so row 3 gets 90.
      */
-    private final int padding250 = Utilities.getScreenSize().x/24;
+    private final int indentStep = Utilities.getScreenSize().x/24;
     private Animation rightInFull;
     private Animation leftInFull;
     
@@ -89,14 +89,14 @@ public class PlayerRowAdapter extends BaseAdapter {
         // Odd positions get the right-hand layout and even ones the left. A recycled convertView
         // comes from a position of the same view type, so its layout fits.
         if (v == null) {
-            LayoutInflater i = (LayoutInflater) m_activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) m_activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // A reference comparison, true only when listType holds the LIST_HOME constant itself.
             if (listType == PlayerRowAdapter.LIST_HOME) {
             	resID = position % 2 == 1 ? R.layout.setup_row_home_right_layout : R.layout.setup_row_home_left_layout;
             } else {
             	resID = position % 2 == 1 ? R.layout.setup_row_visitor_right_layout : R.layout.setup_row_visitor_left_layout;
             }
-            v = i.inflate(resID, null);
+            v = inflater.inflate(resID, null);
         }
 
         TextView textView = (TextView)v.findViewById(R.id.txtUserName);
@@ -145,7 +145,7 @@ public class PlayerRowAdapter extends BaseAdapter {
         
         // Stops any running animation before the slide-in restarts on this row.
         v.clearAnimation();
-        int basePadding = padding250 * position;
+        int basePadding = indentStep * position;
         if (listType == LIST_HOME) {
         	v.startAnimation(leftInFull);
         	v.setPadding(0, 0, basePadding, 0);        	     

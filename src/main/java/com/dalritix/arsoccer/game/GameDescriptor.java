@@ -413,12 +413,12 @@ public class GameDescriptor {
             // never overwrites a local one. This returns null when either descriptor is missing or
             // a field is null.
             Hashtable<String, String> jsonTable = m_teamDescriptors.get(HOME).asHashtable(TeamDescriptor.LOCAL);
-            Hashtable<String, String> jsonFordward = m_teamDescriptors.get(VISITOR).asHashtable(TeamDescriptor.VISITOR);
+            Hashtable<String, String> visitorTable = m_teamDescriptors.get(VISITOR).asHashtable(TeamDescriptor.VISITOR);
 
-            Iterator<String> iterator = jsonFordward.keySet().iterator();
+            Iterator<String> iterator = visitorTable.keySet().iterator();
             while (iterator.hasNext()) {
                 String key = iterator.next();
-                String value = jsonFordward.get(key);
+                String value = visitorTable.get(key);
                 jsonTable.put(key, value);
             }
 
@@ -591,8 +591,8 @@ public class GameDescriptor {
         // Redraws until the uniform differs from excludeUniform, ignoring case. The loop ends only
         // because UNIFORMS has more than one entry.
         while (notFound) {
-            int ru = (int)Math.floor(Math.random() * 1000 % UNIFORMS.length);
-            strUniform = UNIFORMS[ru];
+            int index = (int)Math.floor(Math.random() * 1000 % UNIFORMS.length);
+            strUniform = UNIFORMS[index];
 
             if (excludeUniform==null || !excludeUniform.equalsIgnoreCase(strUniform)) {
                 notFound = false;

@@ -117,13 +117,13 @@ public class PlayerDescriptor {
         Bitmap retVal = null;
         try {
             String filename = "arsoccer_avatar";
-            String fileName = ApplicationManager.getContext().getFilesDir() + "/" + filename;
-            File f = new File(fileName);
+            String filePath = ApplicationManager.getContext().getFilesDir() + "/" + filename;
+            File f = new File(filePath);
 
             if(f.exists()) {
                 customAvatar = true;
                 // a file is found
-                retVal = BitmapFactory.decodeFile(fileName);
+                retVal = BitmapFactory.decodeFile(filePath);
                 // A corrupt or truncated file decodes to null: the default avatar is used instead.
                 if (retVal == null) {
                     customAvatar = false;
